@@ -4,7 +4,6 @@
 import json
 import sys
 from http.server import BaseHTTPRequestHandler, HTTPServer
-from pathlib import Path
 from urllib.parse import parse_qs, urlsplit
 
 
@@ -14,7 +13,7 @@ class Handler(BaseHTTPRequestHandler):
         if url.path != "/api/config_endpoint.php":
             return self.send_error(404)
         query = parse_qs(url.query)
-        config = json.loads(Path(__file__).with_name("config.json").read_text())
+        config = json.load(open(sys.path[0] + "/config.json"))
         if int(query.get("version", ["0"])[0]) >= config["version"]:
             self.send_response(304)
             return self.end_headers()

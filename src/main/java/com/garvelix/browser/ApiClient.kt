@@ -25,10 +25,10 @@ class ApiClient(private val baseUrl: String) {
     private fun parseConfig(json: JSONObject): FilteringConfig {
         val overrides = json.getJSONObject("device_overrides")
         return FilteringConfig(
-            version = json.getInt("version"),
-            allowedUrls = json.getJSONArray("allowed_urls").items { getString(it) },
-            blockedUrls = json.getJSONArray("blocked_urls").items { getString(it) },
-            rules = json.getJSONArray("rules").items { getJSONObject(it) }.map { rule ->
+            json.getInt("version"),
+            json.getJSONArray("allowed_urls").items { getString(it) },
+            json.getJSONArray("blocked_urls").items { getString(it) },
+            json.getJSONArray("rules").items { getJSONObject(it) }.map { rule ->
                 FilteringRule(
                     rule.getInt("id"), rule.getString("type"), rule.getString("pattern"), rule.getString("action"),
                     if (rule.isNull("category_id")) null else rule.getInt("category_id"), rule.getInt("priority"),
@@ -36,8 +36,8 @@ class ApiClient(private val baseUrl: String) {
                     if (rule.isNull("content_selector")) null else rule.getString("content_selector")
                 )
             },
-            deviceOverrides = overrides.keys().asSequence().associate { it.toInt() to overrides.getBoolean(it) },
-            defaultAction = json.getString("default_action")
+            overrides.keys().asSequence().associate { it.toInt() to overrides.getBoolean(it) },
+            json.getString("default_action")
         )
     }
 

@@ -26,7 +26,7 @@ const val CONFIG = """{"version":3,"default_action":"block","allowed_urls":["ok.
 {"id":4,"type":"regex","pattern":"a\\d","action":"block","priority":5},
 {"id":5,"type":"domain","pattern":"news.test","action":"allow","priority":1,"content_filter_type":"hide","content_selector":".ad"}]}"""
 
-// Runs block with the URL of a configuration server on loopback that answers with CONFIG.
+// Runs block with the URL of a loopback configuration server that answers with CONFIG.
 fun withServer(block: (String) -> Unit) {
     val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
     server.createContext("/api/config_endpoint.php") {
