@@ -26,8 +26,9 @@ class FilteringEngine(
         
         val config = currentConfig ?: return FilterResult(true, "No configuration")
         
-        // Check whitelist first
-        if (config.allowedUrls.any { url.contains(it, ignoreCase = true) }) {
+        // Check whitelist first, on the host and its parent domains
+        val host = try { URI(url).host } catch (e: Exception) { null }
+        if (config.allowedUrls.any { ".$host".endsWith(".$it", ignoreCase = true) }) {
             return FilterResult(true, "whitelisted")
         }
         
@@ -103,11 +104,11 @@ class FilteringEngine(
                 val newConfig = apiClient.getConfiguration(deviceId, currentVersion)
                 if (newConfig != null) {
                     currentConfig = newConfig
-                    lastConfigUpdate = System.currentTimeMillis()
                 }
             } catch (e: Exception) {
                 // Keep the previous configuration on failure
             }
+            lastConfigUpdate = System.currentTimeMillis()
         }
     }
     

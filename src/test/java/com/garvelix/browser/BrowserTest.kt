@@ -89,7 +89,7 @@ class BrowserTest {
         val engine = FilteringEngine(ApiClient(url), configManager)
         val results = runBlocking {
             engine.initialize()
-            listOf("ok.test/bad.test", "bad.test", "m.x.test", "y.test/x", "y.test/ad/", "y.test/A1", "y.test/a")
+            listOf("ok.test/bad.test", "bad.test/?ok.test", "m.x.test", "y.test/x", "y.test/ad/", "y.test/A1", "y.test/a")
                 .map { engine.checkUrl("http://$it") }
         }
         assertEquals(
